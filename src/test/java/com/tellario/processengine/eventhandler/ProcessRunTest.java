@@ -14,23 +14,27 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 import org.activiti.engine.RuntimeService;
 import org.activiti.engine.TaskService;
-import org.activiti.engine.task.IdentityLink;
 import org.activiti.engine.task.Task;
 import org.bson.Document;
 import org.bson.types.ObjectId;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ProcessRunTest extends IkonApplicationTest {
 
     private static final UUID ACCOUNT_ID = UUID.randomUUID();
     private static final UUID SOFTWARE_ID = UUID.randomUUID();
     private static final UUID STATIC_GROUP_ID = UUID.fromString("5d9c1f3e-2b7a-4c8e-9f10-6a4b3c2d1e0f");
     private static final UUID SALES_GROUP_ID = UUID.randomUUID();
+    private static final UUID AUDITORS_GROUP_ID = UUID.randomUUID();
+    private static final UUID INVITER_ACCOUNT_ID = UUID.randomUUID();
+    private static final String ASSIGNMENT_PROCESS_KEY = "P7b1e5c2a-4d3f-4a9b-8c6e-0f2d1a3b5c7e";
 
     @Autowired
     private RuntimeService processEngineRuntimeService;
@@ -44,10 +48,15 @@ class ProcessRunTest extends IkonApplicationTest {
     @Autowired
     private JobManagerClient jobManagerClient;
 
+    @BeforeAll
+    void addGroups() {
+        ikonGroupService.addGroup(new GroupBasicView(STATIC_GROUP_ID, "Claims office", SOFTWARE_ID, null, true));
+        ikonGroupService.addGroup(new GroupBasicView(AUDITORS_GROUP_ID, "Auditors", SOFTWARE_ID, null, true));
+        ikonGroupService.addGroup(new GroupBasicView(SALES_GROUP_ID, "Sales reviewers", SOFTWARE_ID, ACCOUNT_ID, false));
+    }
+
     @Test
     void runPassesEveryNodeThroughTheHandlers() {
-        ikonGroupService.addGroup(new GroupBasicView(STATIC_GROUP_ID, "Auditors", SOFTWARE_ID, null, true));
-        ikonGroupService.addGroup(new GroupBasicView(SALES_GROUP_ID, "Sales reviewers", SOFTWARE_ID, ACCOUNT_ID, false));
         CurrentExecutionContext.set(ACCOUNT_ID, SOFTWARE_ID);
         ObjectId _id = new ObjectId();
         MONGO_COLLECTION.insertOne(new Document("_id", _id));
@@ -57,9 +66,7 @@ class ProcessRunTest extends IkonApplicationTest {
                 .transientVariables(transientVariables(_id, "BPMsubmit", new Document("text", "claim"))).start().getId();
 
         Task review = processEngineTaskService.createTaskQuery().processInstanceId(processInstanceId).singleResult();
-        assertThat(processEngineTaskService.getIdentityLinksForTask(review.getId()).stream()
-                .map(link -> link.getUserId() != null ? "user " + link.getUserId() : "group " + link.getGroupId()).toList())
-                .containsExactlyInAnyOrder("user alice@" + ACCOUNT_ID, "group " + STATIC_GROUP_ID + "@" + ACCOUNT_ID,
+        assertThat(candidates(review)).containsExactlyInAnyOrder("user alice@" + ACCOUNT_ID, "group " + STATIC_GROUP_ID + "@" + ACCOUNT_ID,
                         "group " + SALES_GROUP_ID + "@" + ACCOUNT_ID);
         assertThat(processEngineTaskService.getVariablesLocal(review.getId())).isEqualTo(Map.of("priority", "high"));
         Document clock = document(_id).get("Node Clock", Document.class).getList("BPMreceipt", Document.class).get(0);
@@ -90,19 +97,34 @@ class ProcessRunTest extends IkonApplicationTest {
 
     @Test
     void taskWithoutAssignmentOrWithNobodyStopsTheRun() {
-        assertThatThrownBy(() -> startUnassigned("BPMtoNoAssignment"))
+        assertThatThrownBy(() -> startAssignmentProcess("BPMtoNoAssignment", false))
                 .hasMessageContaining("No assignment found for next human task Task without assignment");
-        assertThatThrownBy(() -> startUnassigned("BPMtoNobody"))
+        assertThatThrownBy(() -> startAssignmentProcess("BPMtoNobody", false))
                 .hasMessageContaining("No assignment found for Task for nobody. Cannot proceed");
-        assertThat(processEngineRuntimeService.createProcessInstanceQuery()
-                .processDefinitionKey("P7b1e5c2a-4d3f-4a9b-8c6e-0f2d1a3b5c7e").count()).isZero();
+        assertThat(processEngineRuntimeService.createProcessInstanceQuery().processDefinitionKey(ASSIGNMENT_PROCESS_KEY).count()).isZero();
     }
 
-    private void startUnassigned(String desiredTransition) {
+    @Test
+    void sharedInstancesScopeGroupsBySoftwareAndOthersByAccountOrInviter() {
+        assertThat(candidates(startAssignmentProcess("BPMtoScoped", true))).containsExactlyInAnyOrder(
+                "group " + STATIC_GROUP_ID + "@" + SOFTWARE_ID, "group " + AUDITORS_GROUP_ID + "@" + SOFTWARE_ID);
+        assertThat(candidates(startAssignmentProcess("BPMtoScoped", false))).containsExactlyInAnyOrder(
+                "group " + STATIC_GROUP_ID + "@" + ACCOUNT_ID, "group " + AUDITORS_GROUP_ID + "@" + INVITER_ACCOUNT_ID);
+    }
+
+    private Task startAssignmentProcess(String desiredTransition, boolean sharedProcessInstance) {
         ObjectId _id = new ObjectId();
         MONGO_COLLECTION.insertOne(new Document("_id", _id));
-        processEngineRuntimeService.createProcessInstanceBuilder().processDefinitionKey("P7b1e5c2a-4d3f-4a9b-8c6e-0f2d1a3b5c7e")
-                .transientVariables(transientVariables(_id, desiredTransition)).start();
+        Map<String, Object> variables = transientVariables(_id, desiredTransition);
+        variables.put("isSharedProcessInstance", sharedProcessInstance);
+        String processInstanceId = processEngineRuntimeService.createProcessInstanceBuilder().processDefinitionKey(ASSIGNMENT_PROCESS_KEY)
+                .transientVariables(variables).start().getId();
+        return processEngineTaskService.createTaskQuery().processInstanceId(processInstanceId).singleResult();
+    }
+
+    private List<String> candidates(Task task) {
+        return processEngineTaskService.getIdentityLinksForTask(task.getId()).stream()
+                .map(link -> link.getUserId() != null ? "user " + link.getUserId() : "group " + link.getGroupId()).toList();
     }
 
     private Map<String, Object> transientVariables(ObjectId _id, String desiredTransition, Document... messages) {
@@ -117,7 +139,7 @@ class ProcessRunTest extends IkonApplicationTest {
         variables.put("softwareId", SOFTWARE_ID);
         variables.put("isSharedProcessInstance", false);
         variables.put("currentParticipant", new Document("Action", "submit").append("Actor", "alice"));
-        variables.put("formData", Map.of("amount", 250, "department", "Sales"));
+        variables.put("formData", Map.of("amount", 250, "department", "Sales", "inviterAccountId", INVITER_ACCOUNT_ID));
         variables.put("taskVariables", Map.of("priority", "high"));
         return variables;
     }

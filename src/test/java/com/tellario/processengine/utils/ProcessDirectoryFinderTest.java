@@ -20,7 +20,7 @@ class ProcessDirectoryFinderTest {
     void readsEveryProcessFolderWithItsModelAndScripts() {
         assertThat(processDirectoryFinder.findProcessDirectories("src/test/resources/processes"))
                 .containsExactlyInAnyOrder(Path.of("src/test/resources/processes/expense"),
-                        Path.of("src/test/resources/processes/unassigned"));
+                        Path.of("src/test/resources/processes/assignment"));
 
         Map<String, ProcessJsonParser.ProcessData> processes = processDirectoryFinder.findAllProcessDataFromDirectory("src/test/resources/processes");
         ProcessJsonParser.ProcessData expense = processes.get("2f0c6d1e-8a43-4b7e-9c15-3d2a9e7b6f01:1");
@@ -30,11 +30,10 @@ class ProcessDirectoryFinderTest {
         assertThat(expense.isDeployed()).isTrue();
         assertThat(expense.getProcessModel()).contains("\"nodeType\": \"Fork\"");
         assertThat(expense.getProcessScriptsMetadataNode()).contains("reviewerGroups");
-        assertThat(processes.get("7b1e5c2a-4d3f-4a9b-8c6e-0f2d1a3b5c7e:1").getProcessScriptsMetadataNode()).isNull();
     }
 
     @Test
-    void folderWithoutProcessModelIsNotAProcess(@TempDir Path root) throws Exception {
+    void modelIsRequiredAndScriptsAreOptional(@TempDir Path root) throws Exception {
         Path incomplete = Files.createDirectories(root.resolve("incomplete"));
         Files.writeString(incomplete.resolve("metadata.json"), "{\"processId\": \"" + UUID.randomUUID()
                 + "\", \"processVersion\": 1, \"processName\": \"Incomplete\", \"isSharedProcess\": false,"
@@ -44,5 +43,8 @@ class ProcessDirectoryFinderTest {
         assertThat(processDirectoryFinder.findAllProcessDataFromDirectory(root.toString())).isEmpty();
         assertThatThrownBy(() -> new ProcessJsonParser().parseProcessFromFileStorage(incomplete))
                 .isInstanceOf(FileNotFoundException.class);
+
+        Files.writeString(incomplete.resolve("process_model.json"), "{}");
+        assertThat(new ProcessJsonParser().parseProcessFromFileStorage(incomplete).getProcessScriptsMetadataNode()).isNull();
     }
 }
