@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tellario.core.utils.CommonUtils;
 import com.tellario.dataaccess.IdentityMapper;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -159,8 +160,10 @@ public class BpmnConverter implements InitializingBean {
 	}
 
 	private void loadBpmnFragment(String name) throws Exception {
-		String fragment = IOUtils.toString(new ClassPathResource("bpmnfragments/" + name).getInputStream(), "UTF-8");
+		try (InputStream fragmentStream = new ClassPathResource("bpmnfragments/" + name).getInputStream()) {
+			String fragment = IOUtils.toString(fragmentStream, "UTF-8");
 
-		bpmnFragmentMap.put(name, fragment);
+			bpmnFragmentMap.put(name, fragment);
+		}
 	}
 }

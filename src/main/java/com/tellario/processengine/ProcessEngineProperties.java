@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component;
 @Data
 public class ProcessEngineProperties {
 
-	private String databaseSchemaUpdate;
+	private String databaseSchemaUpdate = "true";
 	private ProcessEngineBpmnProperties bpmn;
 
 	@Data

@@ -49,9 +49,9 @@ public class IkonProcessEngineAutoConfiguration {
         config.setDataSource(dataSource);
         config.setTransactionManager(transactionManager);
         System.out.println("Database Schema Update: -----------> " + this.processEngineProperties.getDatabaseSchemaUpdate());
-        // Schema update is always "true" here, whatever value is printed above, so the engine
-        // creates or updates its tables at startup.
-        config.setDatabaseSchemaUpdate("true");
+        // Schema update follows ikon.processengine.database-schema-update, "true" by default, so
+        // the engine creates or updates its tables at startup unless told otherwise.
+        config.setDatabaseSchemaUpdate(this.processEngineProperties.getDatabaseSchemaUpdate());
         // The async executor is off, so this engine instance does not run async jobs. History
         // "none" means no historic records are kept.
         config.setAsyncExecutorActivate(false);

@@ -162,7 +162,9 @@ public class HumanTaskAssignmentHandler implements TaskListener {
                 String userLogins = (String) cacheBasedScriptExecutor.executeScript(scriptObject.get("scriptId").toString(),
                         scriptObject.get("scriptLanguage").toString(),
                         (LocalDateTime) scriptObject.get("updatedOn"), true, scriptObject.get("scriptContent").toString(), implicits).get("returnValue");
-                Arrays.asList(userLogins.split(","));
+                for (String userLogin: userLogins.split(",")) {
+                    userAccumulator.add(IdentityMapper.mapIkonUserIdToProcessEngineUserId(userLogin, processAccountId));
+                }
             } catch (Exception e) {
                 log.error(e, e);
             }

@@ -66,7 +66,8 @@ class ProcessRunTest extends IkonApplicationTest {
                 .transientVariables(transientVariables(_id, "BPMsubmit", new Document("text", "claim"))).start().getId();
 
         Task review = processEngineTaskService.createTaskQuery().processInstanceId(processInstanceId).singleResult();
-        assertThat(candidates(review)).containsExactlyInAnyOrder("user alice@" + ACCOUNT_ID, "group " + STATIC_GROUP_ID + "@" + ACCOUNT_ID,
+        assertThat(candidates(review)).containsExactlyInAnyOrder("user alice@" + ACCOUNT_ID, "user bob@" + ACCOUNT_ID,
+                        "user carol@" + ACCOUNT_ID, "group " + STATIC_GROUP_ID + "@" + ACCOUNT_ID,
                         "group " + SALES_GROUP_ID + "@" + ACCOUNT_ID);
         assertThat(processEngineTaskService.getVariablesLocal(review.getId())).isEqualTo(Map.of("priority", "high"));
         Document clock = document(_id).get("Node Clock", Document.class).getList("BPMreceipt", Document.class).get(0);
