@@ -54,7 +54,7 @@ public class BpmnConverter implements InitializingBean {
 			Map<String, Object> nodeData = (Map<String, Object>) nodeItem.get("data");
 
 			processModelBpmn.append(
-					getNodeObjectXmlString(nodeData.get("nodeType").toString(), CommonUtils.strcat(BPMN_PREFIX + nodeData.get("nodeId").toString()), nodeData.get("nodeName")));
+					getNodeObjectXmlString(nodeData.get("nodeType").toString(), CommonUtils.strcat(BPMN_PREFIX, nodeData.get("nodeId").toString()), nodeData.get("nodeName")));
 
 			// The key is built the same way as the edge lookup below, so edges can find the type
 			// of their source node.

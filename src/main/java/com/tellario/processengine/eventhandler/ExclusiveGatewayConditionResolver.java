@@ -68,8 +68,7 @@ public class ExclusiveGatewayConditionResolver {
                         IdentityMapper.mapProcessEngineProcessIdToIkonProcessId(processEngineProcessId),
                         Integer.parseInt(version), delegateExecution.getProcessInstanceId(), transitionJob,
                         jobManagerClient);
-                Document jobDocument = null;
-                jobDocument = new Document();
+                Document jobDocument = new Document();
                 jobDocument.put("jobId", jobId);
                 jobDocument.put("transition", linkId);
                 ObjectId _id = (ObjectId) delegateExecution.getTransientVariable("_id");

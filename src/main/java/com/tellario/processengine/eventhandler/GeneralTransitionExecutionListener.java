@@ -61,8 +61,7 @@ public class GeneralTransitionExecutionListener implements ExecutionListener {
                 log.error(e,e);
                 throw new RuntimeException(e);
             }
-            Document jobDocument = null;
-            jobDocument = new Document();
+            Document jobDocument = new Document();
             jobDocument.put("jobId", jobId);
             jobDocument.put("transition", linkId);
             ObjectId _id = (ObjectId) delegateExecution.getTransientVariable("_id");

@@ -183,7 +183,6 @@ public class HumanTaskAssignmentHandler implements TaskListener {
                 // Reviewers", and the second name keeps its leading space.
                 List<String> groupNameList = Arrays.asList(groupNames.split(","));
                 List<GroupBasicView> groupsList = groupService.getSoftwareGroupsForAssignment(softwareId, accountId, groupNameList);
-                List<Map<String, Object>> groupStream = new ArrayList<>();
                 for (GroupBasicView group: groupsList) {
                     // Groups found by name are scoped to the process account, even for shared
                     // instances.
@@ -210,7 +209,7 @@ public class HumanTaskAssignmentHandler implements TaskListener {
                         throw new RuntimeException("Inviter account not found for assignment.");
                     }
                     String inviterAccountId = inviterAccountIdValue.toString();
-                    List<String> groupNameList = new ArrayList<>();
+                    List<String> groupNameList;
                     // The groups value may be a comma-separated string or a list of names.
                     if (inviterAssignment.get("groups") instanceof String) {
                         String groupNames = inviterAssignment.get("groups").toString();

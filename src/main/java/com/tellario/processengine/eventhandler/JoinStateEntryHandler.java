@@ -33,7 +33,7 @@ public class JoinStateEntryHandler implements ExecutionListener {
         ObjectId _id = (ObjectId) delegateExecution.getTransientVariable("_id");
         MongoCollection<Document> mongoCollection = (MongoCollection<Document>) delegateExecution.getTransientVariable("mongoCollection");
         // The process document must exist: if first() returns null, the next line dereferences it.
-        Document processDocument = (Document) mongoCollection.find(Filters.eq("_id", _id)).first();
+        Document processDocument = mongoCollection.find(Filters.eq("_id", _id)).first();
         Document currentMessages = processDocument.get("Current Messages", Document.class);
         if (currentMessages == null) {
             currentMessages = new Document();

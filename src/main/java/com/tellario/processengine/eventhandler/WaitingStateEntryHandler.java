@@ -33,7 +33,7 @@ public class WaitingStateEntryHandler implements ExecutionListener {
         List<Document> messages = Arrays.asList((Document[]) delegateExecution.getTransientVariable("messages"));
         ObjectId _id = (ObjectId) delegateExecution.getTransientVariable("_id");
         MongoCollection<Document> mongoCollection = (MongoCollection<Document>) delegateExecution.getTransientVariable("mongoCollection");
-        Document processDocument = (Document) mongoCollection.find(Filters.eq("_id", _id)).first();
+        Document processDocument = mongoCollection.find(Filters.eq("_id", _id)).first();
         Document currentMessages = processDocument.get("Current Messages", Document.class);
         if (currentMessages == null) {
             currentMessages = new Document();

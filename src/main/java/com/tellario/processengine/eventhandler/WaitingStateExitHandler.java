@@ -31,7 +31,7 @@ public class WaitingStateExitHandler implements ExecutionListener {
         Arrays.asList((Document[]) delegateExecution.getTransientVariable("messages"));
         ObjectId _id = (ObjectId) delegateExecution.getTransientVariable("_id");
         MongoCollection<Document> mongoCollection = (MongoCollection<Document>) delegateExecution.getTransientVariable("mongoCollection");
-        Document processDocument = (Document) mongoCollection.find(Filters.eq("_id", _id)).first();
+        Document processDocument = mongoCollection.find(Filters.eq("_id", _id)).first();
         // The entry handler must have run for this node: "Current Messages", "Node Clock" and the
         // clock list are read here without null checks.
         Document currentMessages = processDocument.get("Current Messages", Document.class);
